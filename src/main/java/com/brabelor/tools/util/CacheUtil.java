@@ -46,7 +46,7 @@ public class CacheUtil {
      */
     public static Cache<String, Map<String, Object>> getCache(String cacheName){
         // 创建ehcache的缓存实例
-        Cache<String, Map<String, Object>> cache = cacheManager.getCache(cacheName, String.class, Map.class);
+        Cache<String, Map<String, Object>> cache = (Cache) cacheManager.getCache(cacheName, String.class, Map.class);
         if(cache==null){
             // 设置堆内存和磁盘存储的配置
             ResourcePools cachePool = ResourcePoolsBuilder.newResourcePoolsBuilder()
