@@ -25,6 +25,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.sql.DataSource;
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
 
 import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
@@ -287,7 +290,7 @@ public class DataTranc extends Thread {
 						for (int i = 1; i <= columnCount; i++) {
 							String colName = metaData.getColumnName(i);
 							Object value = finalSrcRs.getObject(i);
-							record.put(colName, value);
+							record.put(colName, serializable(value));
 						}
 						srcRecords.put(pkValue, record);
 					}
@@ -313,7 +316,7 @@ public class DataTranc extends Thread {
 						for (int i = 1; i <= columnCount; i++) {
 							String colName = metaData.getColumnName(i);
 							Object value = finalDstRs.getObject(i);
-							record.put(colName, value);
+							record.put(colName, serializable(value));
 						}
 						dstRecords.put(pkValue, record);
 					}
@@ -552,8 +555,24 @@ public class DataTranc extends Thread {
 			}
 		}
 
+		// 二进制类型按内容比较
+		if (obj1 instanceof byte[] && obj2 instanceof byte[]) {
+			return Arrays.equals((byte[]) obj1, (byte[]) obj2);
+		}
+
 		// 其他类型使用equals比较
 		return obj1.equals(obj2);
+	}
+
+	/**
+	 * 将BLOB/CLOB转为可序列化的副本, 以便放入磁盘缓存
+	 * @param value 字段值
+	 * @return 可序列化的字段值
+	 */
+	private Object serializable(Object value) throws SQLException {
+		if (value instanceof Blob) return new SerialBlob((Blob) value);
+		if (value instanceof Clob) return new SerialClob((Clob) value);
+		return value;
 	}
 
 	/**

@@ -3,21 +3,28 @@ package com.brabelor.tools;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.sql.DataSource;
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
 
+import org.ehcache.Cache;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 
+import com.brabelor.tools.util.CacheUtil;
+import com.brabelor.tools.vo.CompareResult;
 
 class DataTrancTest {
     private final DataSource src = h2();
@@ -110,5 +117,82 @@ class DataTrancTest {
                 assertArrayEquals(bytes, rs.getBytes(2));
             }
         }
+    }
+
+    @Test
+    void compareTableContentFindsNoMismatchOnEqualTables() throws Exception {
+        // the target's wider scale holds the same numbers: 1.50 and 1.500 are equal
+        createItems("decimal(12,3)");
+        new DataTranc(src, dst, "items").run();
+
+        CompareResult result = new DataTranc(src, dst, "items").compareTableContent(100);
+
+        assertEquals(3, result.getTargetCount());
+        assertTrue(result.isCountEqual());
+        assertEquals(0, result.getMismatchCount());
+        assertNull(result.getErrorMessage());
+    }
+
+    @Test
+    void compareTableContentReportsChangedAndOneSidedRows() throws Exception {
+        createItems("decimal(10,2)");
+        exec(dst, "insert into items values (1, 'a', 1.50, timestamp '2026-12-01 10:00:00'), (2, 'b', 2.75, null), (4, 'd', 4.00, null)");
+
+        CompareResult result = new DataTranc(src, dst, "items").compareTableContent(100);
+
+        assertEquals(3, result.getMismatchCount());
+        List<String> rows = new ArrayList<>();
+        for (CompareResult.RecordMismatch mismatch : result.getMismatchDetails()) {
+            rows.add(mismatch.getPrimaryKeyValues());
+            if (mismatch.getPrimaryKeyValues().equals("id=2")) {
+                assertEquals(List.of(new CompareResult.ColumnMismatch("price", "2.00", "2.75")), mismatch.getColumnMismatches());
+            }
+        }
+        assertTrue(rows.containsAll(List.of("id=2", "源库独有记录: id=3", "目标库独有记录: id=4")), rows.toString());
+    }
+
+    @Test
+    void compareTableContentAboveMaxcheckcountComparesCountsOnly() throws Exception {
+        createItems("decimal(10,2)");
+        exec(dst, "insert into items values (1, 'changed', 1.50, null), (2, 'b', 2.00, null)");
+        DataTranc tranc = new DataTranc(src, dst, "items");
+
+        CompareResult differ = tranc.compareTableContent(2);
+        assertEquals(0, differ.getMismatchCount());
+        assertEquals("记录数不一致。源库：3，目标库：2", differ.getErrorMessage());
+
+        exec(dst, "insert into items values (3, 'c', 3.25, null)");
+        CompareResult equal = tranc.compareTableContent(2);
+        assertEquals(0, equal.getMismatchCount());
+        assertNull(equal.getErrorMessage());
+    }
+
+    @Test
+    void compareTableContentNeedsASourcePrimaryKey() throws Exception {
+        exec(src, "create table items (id int, name varchar(20))");
+        exec(dst, "create table items (id int, name varchar(20))");
+        assertEquals("源表没有主键，无法进行比对", new DataTranc(src, dst, "items").compareTableContent(100).getErrorMessage());
+    }
+
+    @Test
+    void compareTableContentComparesClobAndBinaryContents() throws Exception {
+        String table = "create table docs (id int primary key, note clob, data varbinary(10))";
+        exec(src, table, "insert into docs values (1, 'first', X'0102'), (2, 'second', X'0304')");
+        exec(dst, table, "insert into docs values (1, 'first', X'0102'), (2, 'second', X'0304')");
+        DataTranc tranc = new DataTranc(src, dst, "docs");
+
+        assertEquals(0, tranc.compareTableContent(100).getMismatchCount());
+
+        exec(dst, "update docs set note = 'changed' where id = 2");
+        CompareResult result = tranc.compareTableContent(100);
+        assertEquals(1, result.getMismatchCount());
+        assertEquals("note", result.getMismatchDetails().get(0).getColumnMismatches().get(0).getColumnName());
+    }
+
+    @Test
+    void removeCacheReturnsTheNameOnce() {
+        Cache<String, Map<String, Object>> cache = CacheUtil.getCache("removeOnce");
+        assertEquals("removeOnce", CacheUtil.removeCache(cache));
+        assertNull(CacheUtil.removeCache(cache));
     }
 }

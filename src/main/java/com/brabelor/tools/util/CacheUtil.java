@@ -14,6 +14,7 @@ import org.ehcache.config.builders.ExpiryPolicyBuilder;
 import org.ehcache.config.builders.ResourcePoolsBuilder;
 import org.ehcache.config.units.MemoryUnit;
 import org.ehcache.expiry.ExpiryPolicy;
+import org.ehcache.impl.serialization.PlainJavaSerializer;
 
 /**
  * Holds one ehcache manager for the whole process. Caches are made on demand with a 1 MB heap
@@ -58,6 +59,7 @@ public class CacheUtil {
             ExpiryPolicy expiryPolicy = ExpiryPolicyBuilder.noExpiration(); // 永不过期
             CacheConfiguration config = CacheConfigurationBuilder.newCacheConfigurationBuilder(String.class, Map.class,  cachePool)
                     .withExpiry(expiryPolicy)
+                    .withValueSerializer(new PlainJavaSerializer<>(CacheUtil.class.getClassLoader()))
                     .build();
             cache = cacheManager.createCache(cacheName, config);
             cacheNameMap.put(cache, cacheName);
