@@ -843,7 +843,7 @@ public class DataTranc extends Thread {
 
 	/**
 	 * A failed batch or commit is only logged and not rethrown. The row list is cleared either
-	 * way, so the next batch starts empty.
+	 * way, so the next batch starts empty. Returns the row count of a failed batch, else 0.
 	 */
 	public int exeps(PreparedStatement ps, String dsttb, List<Object[]> sqllist, String sql) throws SQLException {
 		int errflag = 0;
@@ -859,6 +859,7 @@ public class DataTranc extends Thread {
 			log.info("[" + dsttb + "]提交完毕!执行耗时:" + (exetime - time) + "ms,提交耗时:" + (subtime - exetime) + "ms.");
 		} catch (Exception e) {
 			log.error("[" + dsttb + "]提交失败!", e);
+			errflag = sqllist.size();
 		}
 
 		sqllist.clear();

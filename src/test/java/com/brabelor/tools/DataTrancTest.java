@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -194,5 +195,35 @@ class DataTrancTest {
         Cache<String, Map<String, Object>> cache = CacheUtil.getCache("removeOnce");
         assertEquals("removeOnce", CacheUtil.removeCache(cache));
         assertNull(CacheUtil.removeCache(cache));
+    }
+
+    @Test
+    void exepsCountsTheRowsOfAFailedBatch() throws Exception {
+        exec(dst, "create table items (id int primary key)", "insert into items values (1)");
+        DataTranc tranc = new DataTranc(src, dst, "items");
+        try (Connection conn = dst.getConnection();
+             PreparedStatement ps = conn.prepareStatement("insert into items values (?)")) {
+            conn.setAutoCommit(false);
+            Field field = DataTranc.class.getDeclaredField("ds_dstConn");
+            field.setAccessible(true);
+            field.set(tranc, conn);
+
+            assertEquals(0, tranc.exeps(ps, "items", batch(ps, 2, 3), null));
+            assertEquals(3, query(dst, "select count(*) from items"));
+
+            List<Object[]> failed = batch(ps, 1, 4);
+            assertEquals(2, tranc.exeps(ps, "items", failed, null));
+            assertTrue(failed.isEmpty());
+        }
+    }
+
+    private static List<Object[]> batch(PreparedStatement ps, int... ids) throws Exception {
+        List<Object[]> rows = new ArrayList<>();
+        for (int id : ids) {
+            ps.setInt(1, id);
+            ps.addBatch();
+            rows.add(new Object[] {id});
+        }
+        return rows;
     }
 }
