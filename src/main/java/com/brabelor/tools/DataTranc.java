@@ -257,6 +257,12 @@ public class DataTranc extends Thread {
 			log.info("源库执行SQL: {}", srcSelectSql);
 			log.info("目标库执行SQL: {}", dstSelectSql);
 
+			// 关闭计数查询的资源
+			srcRs.close();
+			dstRs.close();
+			srcSt.close();
+			dstSt.close();
+
 			// 使用只进只读的ResultSet
 			srcSt = srcConn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 			dstSt = dstConn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
@@ -272,11 +278,12 @@ public class DataTranc extends Thread {
 			int columnCount = metaData.getColumnCount();
 
 			// 创建存储记录的缓存
-			Cache<String, Map<String, Object>> srcRecords = CacheUtil.getCache("srcRecords");
-			Cache<String, Map<String, Object>> dstRecords = CacheUtil.getCache("dstRecords");
+			Cache<String, Map<String, Object>> srcRecords = CacheUtil.getCache("srcRecords" + getId());
+			Cache<String, Map<String, Object>> dstRecords = CacheUtil.getCache("dstRecords" + getId());
 
 			// 使用CountDownLatch协调线程
 			final CountDownLatch latch = new CountDownLatch(2);
+			final Exception[] loadError = new Exception[1];
 			ExecutorService executor = Executors.newFixedThreadPool(2);
 
 			// 并行加载源库数据
@@ -297,6 +304,7 @@ public class DataTranc extends Thread {
 					log.info("源库记录加载完成，共加载 {} 条记录", srcRecords.iterator().hasNext() ? "多" : "0");
 				} catch (Exception e) {
 					log.error("加载源库记录出错", e);
+					loadError[0] = e;
 				} finally {
 					latch.countDown();
 				}
@@ -323,6 +331,7 @@ public class DataTranc extends Thread {
 					log.info("目标库记录加载完成，共加载 {} 条记录", dstRecords.iterator().hasNext() ? "多" : "0");
 				} catch (Exception e) {
 					log.error("加载目标库记录出错", e);
+					loadError[0] = e;
 				} finally {
 					latch.countDown();
 				}
@@ -331,6 +340,11 @@ public class DataTranc extends Thread {
 			// 等待数据加载完成
 			latch.await();
 			executor.shutdown();
+			// 加载出错时缓存不完整, 不进行比对
+			if (loadError[0] != null) {
+				result.setErrorMessage("加载记录出错: " + loadError[0]);
+				return result;
+			}
 
 			// 开始比对数据
 			log.info("并行数据加载完成，开始比对数据...");
@@ -421,8 +435,8 @@ public class DataTranc extends Thread {
 			if (dstConn != null) try { dstConn.close(); } catch (SQLException e) { log.error("关闭Connection出错", e); }
 
 			// 移除本地缓存
-			CacheUtil.removeCache("srcRecords");
-			CacheUtil.removeCache("dstRecords");
+			CacheUtil.removeCache("srcRecords" + getId());
+			CacheUtil.removeCache("dstRecords" + getId());
 
 			result.setCompareTime(System.currentTimeMillis() - startTime);
 		}
@@ -610,10 +624,10 @@ public class DataTranc extends Thread {
 			byte[] buffer2 = new byte[bufferSize];
 			int bytesRead1, bytesRead2;
 			
-			// Both streams are read in the same steps. A short read on one side alone ends the
-			// compare as unequal. Both streams are closed on every exit.
-			while ((bytesRead1 = is1.read(buffer1)) != -1) {
-				bytesRead2 = is2.read(buffer2);
+			// Both streams are read in full buffers, so equal contents give equal counts at each
+			// step however the streams split their reads. Both streams are closed on every exit.
+			while ((bytesRead1 = is1.readNBytes(buffer1, 0, bufferSize)) > 0) {
+				bytesRead2 = is2.readNBytes(buffer2, 0, bufferSize);
 				if (bytesRead1 != bytesRead2) return false;
 				
 				// 比较缓冲区内容
@@ -652,8 +666,8 @@ public class DataTranc extends Thread {
 			
 			// This is the same scheme as compareStreams, applied to characters. Both readers are
 			// closed on every exit.
-			while ((charsRead1 = reader1.read(buffer1)) != -1) {
-				charsRead2 = reader2.read(buffer2);
+			while ((charsRead1 = readFully(reader1, buffer1)) != -1) {
+				charsRead2 = readFully(reader2, buffer2);
 				if (charsRead1 != charsRead2) return false;
 				
 				// 比较缓冲区内容
@@ -675,6 +689,21 @@ public class DataTranc extends Thread {
 				log.error("关闭Reader时出错", e);
 			}
 		}
+	}
+
+	/**
+	 * 读满缓冲区, 直到读完为止
+	 * @param reader Reader
+	 * @param buffer 缓冲区
+	 * @return 读取的字符数, 已读完时为-1
+	 */
+	private int readFully(Reader reader, char[] buffer) throws IOException {
+		int count = 0;
+		int read;
+		while (count < buffer.length && (read = reader.read(buffer, count, buffer.length - count)) != -1) {
+			count += read;
+		}
+		return count == 0 ? -1 : count;
 	}
 
 	/**
@@ -791,6 +820,7 @@ public class DataTranc extends Thread {
 			while (rs.next()) {
 				execount++;
 				Object[] objs = new Object[columnCount];
+				boolean rowerr = false;
 				for (int i = 1; i <= columnCount; i++) {
 					objs[i - 1] = rs.getObject(i);
 					try {
@@ -811,12 +841,18 @@ public class DataTranc extends Thread {
 					} catch (Exception e) {
 						log.error("设置参数时出错", e);
 						log.error("参数i:{},值类型:{}", i, objs[i - 1] == null ? "null" : objs[i - 1].getClass().getName());
+						rowerr = true;
 					}
 				}
 
-				sqllist.add(objs);
+				// 参数设置出错的行不入批, 计为出错
+				if (rowerr) {
+					errnum++;
+				} else {
+					sqllist.add(objs);
 
-				ps.addBatch();
+					ps.addBatch();
+				}
 				// Every 5000 rows the batch is run and committed. For example, 12,345 rows give
 				// flushes at 5000 and 10000, then 2,345 rows in the final call.
 				int commitf = 5000;
@@ -842,8 +878,8 @@ public class DataTranc extends Thread {
 	}
 
 	/**
-	 * A failed batch or commit is only logged and not rethrown. The row list is cleared either
-	 * way, so the next batch starts empty. Returns the row count of a failed batch, else 0.
+	 * A failed batch or commit is logged, rolled back and not rethrown. The row list is cleared
+	 * either way, so the next batch starts empty. Returns the row count of a failed batch, else 0.
 	 */
 	public int exeps(PreparedStatement ps, String dsttb, List<Object[]> sqllist, String sql) throws SQLException {
 		int errflag = 0;
@@ -859,6 +895,7 @@ public class DataTranc extends Thread {
 			log.info("[" + dsttb + "]提交完毕!执行耗时:" + (exetime - time) + "ms,提交耗时:" + (subtime - exetime) + "ms.");
 		} catch (Exception e) {
 			log.error("[" + dsttb + "]提交失败!", e);
+			ds_dstConn.rollback();
 			errflag = sqllist.size();
 		}
 
@@ -891,6 +928,7 @@ public class DataTranc extends Thread {
 					caw.write(cars, 0, rc);
 				}
 				caw.flush();
+				br.close();
 			} catch (Exception e) {
 				log.error("读取CLOB内容时出错", e);
 				throw new SQLException("读取CLOB内容时出错", e);
@@ -908,8 +946,8 @@ public class DataTranc extends Thread {
 
 	public void setBlob(int index, Object param, PreparedStatement ps) throws SQLException {
 		byte[] blos = new byte[1000];
-		// The whole BLOB is buffered in memory. A read error is only printed, and whatever bytes
-		// were read so far are bound.
+		// The whole BLOB is buffered in memory. A read error is rethrown, so no partial value is
+		// bound.
 		InputStream is = ((Blob) param).getBinaryStream();
 
 		ByteArrayOutputStream aos = new ByteArrayOutputStream();
@@ -921,8 +959,9 @@ public class DataTranc extends Thread {
 				aos.write(blos, 0, rc);
 			}
 			aos.flush();
+			is.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SQLException("读取BLOB内容时出错", e);
 		}
 
 		byte[] bytes = aos.toByteArray();

@@ -4,21 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.sql.DataSource;
 import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
+import javax.sql.rowset.serial.SerialException;
 
 import org.ehcache.Cache;
 import org.h2.jdbcx.JdbcDataSource;
@@ -82,6 +93,29 @@ class DataTrancTest {
 
         assertEquals(4, query(dst, "select count(*) from items"));
         assertEquals(1, query(dst, "select count(*) from items where id = 9"));
+    }
+
+    @Test
+    void copySkipsARowWhoseBlobBreaksOffWhileRead() throws Exception {
+        exec(src, "create table files (id int primary key, data java_object)");
+        exec(dst, "create table files (id int primary key, data binary large object)");
+        try (Connection conn = src.getConnection();
+             PreparedStatement ps = conn.prepareStatement("insert into files values (?, ?)")) {
+            BLOB[] blobs = {new BLOB(new byte[] {1, 2, 3, 4}, 9), new BLOB(new byte[] {5, 6, 7, 8}, 2)};
+            for (int i = 0; i < blobs.length; i++) {
+                // serialized by hand: H2 would read a Blob given to setObject as a BLOB value
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                new ObjectOutputStream(bytes).writeObject(blobs[i]);
+                ps.setInt(1, i + 1);
+                ps.setBytes(2, bytes.toByteArray());
+                ps.executeUpdate();
+            }
+        }
+
+        new DataTranc(src, dst, "files").run();
+
+        assertEquals(1, query(dst, "select count(*) from files"));
+        assertEquals(1, query(dst, "select count(*) from files where id = 1 and data = X'01020304'"));
     }
 
     @Test
@@ -191,6 +225,54 @@ class DataTrancTest {
     }
 
     @Test
+    void compareTableContentOfTwoTablesAtOnceKeepsThemApart() throws Exception {
+        for (String table : List.of("a", "b")) {
+            String create = "create table " + table + " (id int primary key, name varchar(20))";
+            String fill = "insert into " + table + " select \"X\", '" + table + "' || \"X\" from system_range(1, 2000)";
+            exec(src, create, fill);
+            exec(dst, create, fill);
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<CompareResult> a = pool.submit(() -> new DataTranc(src, dst, "a").compareTableContent(5000));
+        Future<CompareResult> b = pool.submit(() -> new DataTranc(src, dst, "b").compareTableContent(5000));
+        for (Future<CompareResult> result : List.of(a, b)) {
+            assertNull(result.get().getErrorMessage());
+            assertEquals(0, result.get().getMismatchCount());
+        }
+        pool.shutdown();
+    }
+
+    @Test
+    void compareTableContentReportsRowsItCouldNotLoad() throws Exception {
+        // an array value cannot go into the disk cache, so neither side loads
+        String table = "create table tags (id int primary key, vals int array)";
+        exec(src, table, "insert into tags values (1, array[1, 2])");
+        exec(dst, table, "insert into tags values (1, array[3])");
+
+        CompareResult result = new DataTranc(src, dst, "tags").compareTableContent(100);
+
+        assertTrue(result.getErrorMessage().startsWith("加载记录出错"), result.getErrorMessage());
+    }
+
+    @Test
+    void getCacheFromManyThreadsAtOnceMakesOneCache() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        CyclicBarrier barrier = new CyclicBarrier(8);
+        List<Future<Cache<String, Map<String, Object>>>> caches = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            caches.add(pool.submit(() -> {
+                barrier.await();
+                return CacheUtil.getCache("sharedAtOnce");
+            }));
+        }
+        for (Future<Cache<String, Map<String, Object>>> cache : caches) {
+            assertSame(caches.get(0).get(), cache.get());
+        }
+        CacheUtil.removeCache("sharedAtOnce");
+        pool.shutdown();
+    }
+
+    @Test
     void removeCacheReturnsTheNameOnce() {
         Cache<String, Map<String, Object>> cache = CacheUtil.getCache("removeOnce");
         assertEquals("removeOnce", CacheUtil.removeCache(cache));
@@ -214,6 +296,36 @@ class DataTrancTest {
             List<Object[]> failed = batch(ps, 1, 4);
             assertEquals(2, tranc.exeps(ps, "items", failed, null));
             assertTrue(failed.isEmpty());
+
+            // the failed batch is rolled back, so its good row 4 is not committed with the next one
+            assertEquals(0, tranc.exeps(ps, "items", batch(ps, 5), null));
+            assertEquals(0, query(dst, "select count(*) from items where id = 4"));
+        }
+    }
+
+    /** Named like the driver's LOB class, so run() binds it through setBlob; its stream breaks after breakAt bytes. */
+    static class BLOB extends SerialBlob {
+        private final int breakAt;
+
+        BLOB(byte[] bytes, int breakAt) throws SQLException {
+            super(bytes);
+            this.breakAt = breakAt;
+        }
+
+        @Override
+        public InputStream getBinaryStream() throws SerialException {
+            InputStream in = super.getBinaryStream();
+            return new InputStream() {
+                private int read;
+
+                @Override
+                public int read() throws IOException {
+                    if (read++ >= breakAt) {
+                        throw new IOException("broken off");
+                    }
+                    return in.read();
+                }
+            };
         }
     }
 

@@ -13,6 +13,7 @@ import org.ehcache.config.builders.CacheManagerBuilder;
 import org.ehcache.config.builders.ExpiryPolicyBuilder;
 import org.ehcache.config.builders.ResourcePoolsBuilder;
 import org.ehcache.config.units.MemoryUnit;
+import org.ehcache.core.internal.resilience.ThrowingResilienceStrategy;
 import org.ehcache.expiry.ExpiryPolicy;
 import org.ehcache.impl.serialization.PlainJavaSerializer;
 
@@ -45,7 +46,7 @@ public class CacheUtil {
      * @param cacheName 缓存名称
      * @return 缓存实例
      */
-    public static Cache<String, Map<String, Object>> getCache(String cacheName){
+    public static synchronized Cache<String, Map<String, Object>> getCache(String cacheName){
         // 创建ehcache的缓存实例
         Cache<String, Map<String, Object>> cache = (Cache) cacheManager.getCache(cacheName, String.class, Map.class);
         if(cache==null){
@@ -60,6 +61,7 @@ public class CacheUtil {
             CacheConfiguration config = CacheConfigurationBuilder.newCacheConfigurationBuilder(String.class, Map.class,  cachePool)
                     .withExpiry(expiryPolicy)
                     .withValueSerializer(new PlainJavaSerializer<>(CacheUtil.class.getClassLoader()))
+                    .withResilienceStrategy(new ThrowingResilienceStrategy<>())
                     .build();
             cache = cacheManager.createCache(cacheName, config);
             cacheNameMap.put(cache, cacheName);
@@ -90,6 +92,7 @@ public class CacheUtil {
      * @param cacheName 缓存名称
      */
     public static void removeCache(String cacheName){
+        cacheNameMap.values().removeIf(cacheName::equals);
         cacheManager.removeCache(cacheName);
     }
 }
