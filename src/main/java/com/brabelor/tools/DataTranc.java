@@ -953,7 +953,6 @@ public class DataTranc extends Thread {
 		ByteArrayOutputStream aos = new ByteArrayOutputStream();
 
 		try {
-			int rl = -1;
 			int rc = 0;
 			while ((rc = is.read(blos, 0, 1000)) > 0) {
 				aos.write(blos, 0, rc);
