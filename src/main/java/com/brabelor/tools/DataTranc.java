@@ -980,7 +980,7 @@ public class DataTranc extends Thread {
 		sb.append("(");
 
 		int colcount = rsmd.getColumnCount();
-		StringBuffer rgxLf = new StringBuffer();
+		StringBuffer placeholders = new StringBuffer();
 
 		// The column order matches the source SELECT *, which is the order run() binds values. For
 		// example, columns id and name give insert into T(ID,NAME) values(?,?).
@@ -993,16 +993,16 @@ public class DataTranc extends Thread {
 			} else {
 				sb.append(srcColname);
 			}
-			rgxLf.append("?");
+			placeholders.append("?");
 			if (i != colcount) {
-				rgxLf.append(",");
+				placeholders.append(",");
 				sb.append(",");
 			}
 
 		}
 
 		sb.append(") values(");
-		sb.append(rgxLf);
+		sb.append(placeholders);
 		sb.append(")");
 		return sb.toString();
 	}
